@@ -21,17 +21,18 @@ public class StartTest {
     private final File files = RuntimeEnvironment.getApplication().getFilesDir();
 
     @Test
-    public void firstStartWritesPathsUnpacksGlyphsAndAddsControls() throws IOException {
+    public void startWritesPathsOnceUnpacksGlyphsAndAddsControls() throws IOException {
         var textures = new File(files, "textures");
         assertTrue(textures.mkdirs());
         Files.writeString(new File(textures, "old.png").toPath(), "old");
         Files.writeString(new File(textures, "a.png").toPath(), "stale");
 
-        var activity = Launch.launch().get();
+        var controller = Launch.launch();
+        var activity = controller.get();
 
+        var paths = new File(files, "port_paths.txt").toPath();
         assertEquals(List.of("user=" + files + "/user", "cache=" + files + "/cache",
-                        "disc=" + files + "/disc.iso"),
-                Files.readAllLines(new File(files, "port_paths.txt").toPath()));
+                "disc=" + files + "/disc.iso"), Files.readAllLines(paths));
         var assets = activity.getAssets().list("textures");
         var unpacked = textures.list();
         Arrays.sort(assets);
@@ -42,15 +43,9 @@ public class StartTest {
         }
         assertNotNull(Launch.touchControls(activity));
         assertTrue(Launch.engineLog().contains("nativeDrawInsets 0 0 0 0"));
-    }
 
-    @Test
-    public void existingPathsFileIsLeftAsItIs() throws IOException {
-        var paths = new File(files, "port_paths.txt").toPath();
         Files.writeString(paths, "user=/sdcard/game\n");
-
-        Launch.launch();
-
+        controller.recreate();
         assertEquals("user=/sdcard/game\n", Files.readString(paths));
     }
 }
