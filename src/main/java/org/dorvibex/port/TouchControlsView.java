@@ -25,8 +25,7 @@ public final class TouchControlsView extends View {
 
     private final Bitmap[] glyphs = new Bitmap[GLYPHS.length];
     private final RectF[] bounds = new RectF[GLYPHS.length];
-    private final boolean[] pressed = new boolean[GLYPHS.length];
-    /** Which control each finger, by pointer id, holds. */
+    /** Which control each finger, by pointer id, holds; a held control is drawn pressed. */
     private final SparseIntArray pointerControls = new SparseIntArray();
     private final Paint idlePaint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private final Paint pressedPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -74,7 +73,7 @@ public final class TouchControlsView extends View {
             // The stick's glyph follows the finger by up to a quarter of its size.
             if (i == STICK)
                 drawn.offset(stickX * drawn.width() / 4, stickY * drawn.height() / 4);
-            canvas.drawBitmap(glyphs[i], null, drawn, pressed[i] ? pressedPaint : idlePaint);
+            canvas.drawBitmap(glyphs[i], null, drawn, pointerControls.indexOfValue(i) >= 0 ? pressedPaint : idlePaint);
         }
     }
 
@@ -90,7 +89,6 @@ public final class TouchControlsView extends View {
                 if (control == NONE)
                     return event.getActionMasked() != MotionEvent.ACTION_DOWN;
                 pointerControls.put(pointer, control);
-                pressed[control] = true;
                 if (control == STICK)
                     moveStick(event.getX(index), event.getY(index));
                 else
@@ -144,7 +142,6 @@ public final class TouchControlsView extends View {
     private void release(int control) {
         if (control == NONE)
             return;
-        pressed[control] = false;
         if (control == STICK) {
             stickX = 0;
             stickY = 0;

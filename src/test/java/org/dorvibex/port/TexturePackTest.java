@@ -61,6 +61,7 @@ public class TexturePackTest {
         var folder = temp.newFolder("game");
 
         pick(folder.getPath(), Activity.RESULT_OK);
+        awaitCopy();
 
         var copy = new File(folder, "user_textures.new").toPath();
         assertEquals(List.of("a.png", "sub", "sub/b.DDS", "sub/deeper", "sub/deeper/c.png"), list(copy));
@@ -79,6 +80,7 @@ public class TexturePackTest {
         pick("", Activity.RESULT_CANCELED);
         assertEquals(List.of(), Launch.engineLog());
         pick("", Activity.RESULT_OK);
+        awaitCopy();
 
         assertEquals(List.of("old.png"), list(earlier.getParentFile().toPath()));
         assertFalse(new File(activity.getFilesDir(), "user_textures.partial").exists());
@@ -90,9 +92,7 @@ public class TexturePackTest {
     public void pickWhileCopyingIsRefused() throws Exception {
         write("a.png");
         TreeProvider.gate = new CountDownLatch(1);
-        activity.pickTexturePack(temp.getRoot().getPath());
-        var picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, treeResult());
+        pick(temp.getRoot().getPath(), Activity.RESULT_OK);
 
         activity.pickTexturePack(temp.getRoot().getPath());
 
@@ -107,17 +107,13 @@ public class TexturePackTest {
         awaitCopy();
     }
 
-    /** Asks for a pick as the engine does, answers the folder picker and waits for the copy. */
-    private void pick(String folder, int resultCode) throws InterruptedException {
+    /** Asks for a pick as the engine does and answers the folder picker. */
+    private void pick(String folder, int resultCode) {
         activity.pickTexturePack(folder);
         var picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(activity).receiveResult(picker, resultCode, treeResult());
-        awaitCopy();
-    }
-
-    private static Intent treeResult() {
-        return new Intent().setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "pack"));
+        shadowOf(activity).receiveResult(picker, resultCode,
+                new Intent().setData(DocumentsContract.buildTreeDocumentUri(AUTHORITY, "pack")));
     }
 
     private static void awaitCopy() throws InterruptedException {
