@@ -68,7 +68,7 @@ public class SDLActivity extends Activity {
     }
 
     /** Hook for the game: a file dialog was shown with these filters. */
-    protected void onFileDialogShown(String[] fileList, boolean multiple, int requestCode) {
+    protected void onFileDialogShown(String[] filters, boolean multiple, int requestCode) {
     }
 
     protected boolean isFileDialogPending(int requestCode) {

@@ -380,13 +380,13 @@ public final class MetroidPrime2Activity extends SDLActivity {
     }
 
     @Override
-    protected void onFileDialogShown(String[] fileList, boolean multiple, int requestCode) {
+    protected void onFileDialogShown(String[] filters, boolean multiple, int requestCode) {
         var prefs = getSharedPreferences(DISC_PICK_PREFS, MODE_PRIVATE);
         var editor = prefs.edit();
         // Only a single-file pick with a non-empty filter list is marked as the disc pick; every
         // other dialog clears a stale mark. commit rather than apply, so the mark is on disk
         // before the picker can take the process away.
-        if (fileList != null && fileList.length > 0 && !multiple)
+        if (filters != null && filters.length > 0 && !multiple)
             editor.putInt("request", requestCode);
         else
             editor.remove("request");
