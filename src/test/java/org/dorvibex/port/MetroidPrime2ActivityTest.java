@@ -35,7 +35,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class MetroidPrime2ActivityTest {
     private final String packageName = RuntimeEnvironment.getApplication().getPackageName();
     private static final String[] ISO = { "iso" };
     private final Uri disc = Uri.parse("content://media/disc.iso");
